@@ -110,7 +110,7 @@ public final class LevelGame {
 
     /**
      * False runs the view free and freezes the game after one more frame; the next tick after
-     * paused is cleared puts fixed step and timing back.
+     * paused is cleared puts fixed step and timing back, and a level in play goes to Paused.
      */
     public void setFixedStep(boolean val) {
         fixedStep = val;
@@ -118,15 +118,13 @@ public final class LevelGame {
         if (!val) {
             paused = true;
             forceUpdate = true;
-            if (screen == PLAY) {
-                open(PAUSED);
-            }
         }
     }
 
     public void tick(int frameNumber) {
         forceUpdate = false;
-        if (!paused && !fixedStep) {
+        boolean shownAgain = !paused && !fixedStep;
+        if (shownAgain) {
             fixedStep = true;
             view.setFixedStep(true);
             view.resetTiming();
@@ -200,6 +198,10 @@ public final class LevelGame {
         if (quit && screen != QUIT) {
             returnScreen = screen;
             open(QUIT);
+        }
+        // After the commands, so that one chosen from a menu that hid the screen still counts.
+        if (shownAgain && screen == PLAY) {
+            open(PAUSED);
         }
     }
 

@@ -182,26 +182,48 @@ public class GameTest {
     }
 
     @Test
-    public void job07PlatformPauseRunsFreeAndShowRestoresTheStep() throws InterruptedException {
+    public void job07PlatformPauseFreezesAndShowRestoresTheStep() throws InterruptedException {
         command(LevelGame.yesCommand);
         Startup midlet = (Startup) Startup.midlet;
         midlet.pauseApp();
-        assertFalse(game.fixedStep);
+        hidden();
+        int x = game.targetX[0];
+        Thread.sleep(200);
+        assertEquals(x, game.targetX[0]);
+        midlet.startApp();
+        shown();
         assertEquals(LevelGame.PAUSED, game.screen);
-        // the loop draws one more frame, then stops ticking
+
+        // a command chosen from the emulator's menu, which hides the screen, still counts
+        command(LevelGame.yesCommand);
+        canvas.hideNotify();
+        hidden();
+        canvas.commandAction(LevelGame.backCommand, canvas);
+        canvas.showNotify();
+        shown();
+        assertEquals(LevelGame.TITLE, game.screen);
+    }
+
+    /**
+     * The view runs free, and the loop draws one more frame before it stops ticking.
+     */
+    private void hidden() throws InterruptedException {
+        assertFalse(game.fixedStep);
         for (int i = 0; i < 100 && game.forceUpdate; i++) {
             Thread.sleep(20);
         }
         assertFalse(game.forceUpdate);
-        assertFalse(game.fixedStep);
+    }
 
-        midlet.startApp();
+    /**
+     * The loop's next tick puts the fixed step back.
+     */
+    private void shown() throws InterruptedException {
         for (int i = 0; i < 100 && !game.fixedStep; i++) {
             Thread.sleep(20);
         }
         hold();
         assertTrue(game.fixedStep);
-        assertEquals(LevelGame.PAUSED, game.screen);
     }
 
     @Test
