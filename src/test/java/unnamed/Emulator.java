@@ -11,21 +11,23 @@ final class Emulator {
 
     private static boolean started;
 
+    static synchronized void start() throws InterruptedException {
+        if (started) {
+            return;
+        }
+        started = true;
+        Headless.main(new String[] {"--appclassloader", "system", "unnamed.Startup"});
+        for (int i = 0; i < 200 && !(Startup.midlet != null
+                && Display.getDisplay(Startup.midlet).getCurrent() instanceof GameCanvas); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /**
      * The screen that the display shows now.
      */
-    static synchronized GameCanvas canvas() throws InterruptedException {
-        if (!started) {
-            started = true;
-            Headless.main(new String[] {"--appclassloader", "system", "unnamed.Startup"});
-        }
-        for (int i = 0; i < 200; i++) {
-            if (Startup.midlet != null
-                    && Display.getDisplay(Startup.midlet).getCurrent() instanceof GameCanvas) {
-                break;
-            }
-            Thread.sleep(50);
-        }
+    static GameCanvas canvas() throws InterruptedException {
+        start();
         return (GameCanvas) Display.getDisplay(Startup.midlet).getCurrent();
     }
 }

@@ -13,7 +13,7 @@ public class MathTest {
 
     @BeforeClass
     public static void start() throws InterruptedException {
-        Emulator.canvas();
+        Emulator.start();
     }
 
     @Test
