@@ -192,6 +192,7 @@ public final class GameCanvas extends Canvas
                     repaintPending = false;
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
             /**
