@@ -259,10 +259,10 @@ public final class GameCanvas extends Canvas
 
             //TOO SLOW ADJUSTMENT
             //in regulator mode
-            //if avg frame time is not 1
+            //if avg frame time is not negative
             //and we are slower than the target speed, sleep less
 
-            if (fixedStep && avgFrameTime > 1) {
+            if (fixedStep && avgFrameTime >= 0) {
                 // Slower than target by over 1 fps: after 60 such frames add 1 ms of lag so sleeps
                 // shorten. Resetting fpsCounter restarts the fast tally.
                 if (maxLag - fps > 1000) {
