@@ -125,8 +125,7 @@ public final class LevelGame {
         forceUpdate = false;
         boolean shownAgain = !paused && !fixedStep;
         if (shownAgain) {
-            fixedStep = true;
-            view.setFixedStep(true);
+            setFixedStep(true);
             view.resetTiming();
         }
 
