@@ -59,7 +59,7 @@ public class Startup extends MIDlet {
         } else {
             // Later calls reuse the existing screen; it is rebuilt only after reset().
             AppHost.show(display, (Displayable) screen);
-            ((GameView) screen).getGame().paused = false;
+            screen.getGame().paused = false;
         }
     }
 
@@ -79,7 +79,7 @@ public class Startup extends MIDlet {
     }
 
     public void pauseApp() {
-        ((GameView) screen).getGame().setFixedStep(false);
+        screen.getGame().setFixedStep(false);
     }
 
     public void startApp() {
