@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas
     /**
      * This is the sample written last, the most recent frame start.
      */
-    private long getOldestTime() {
+    private long getNewestTime() {
         return frameTimes[sampleIndex];
     }
 
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas
      * The slot after the last write is the next to be overwritten, so it holds the earliest
      * sample; before the ring wraps it holds the reset time.
      */
-    private long getNewestTime() {
+    private long getOldestTime() {
         // + 1 to allow for the fact that the first number may not be the one that we just
         // wrote into - thats the next one
         return frameTimes[(sampleIndex + 1) % 60];
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas
      */
     public final long getFpsFixed() {
 
-        long timeDiff = getOldestTime() - getNewestTime();
+        long timeDiff = getNewestTime() - getOldestTime();
 
         long frameCountMultiplier = getSampleCount();
 
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas
      * ms give 60020.
      */
     public final long getMeasuredFps() {
-        long timeDiff = getOldestTime() - getNewestTime();
+        long timeDiff = getNewestTime() - getOldestTime();
         return (1000000 * getSampleCount()) / timeDiff;
     }
 
