@@ -29,12 +29,12 @@ public final class GameCanvas extends Canvas
     private long startTime;
     private long frameCounter;
     /**
-     * Lag is how many ms longer Thread.sleep took than asked; avgFrameTime is the average lag,
+     * Lag is how many ms longer Thread.sleep took than asked; avgLag is the average lag,
      * taken off every fixed-step sleep.
      */
     private long lagTime = 0;
     private long totalLag = 0;
-    private long avgFrameTime = 0;
+    private long avgLag = 0;
     private long warmupCount = 0;
     private boolean fixedStep = true;
     /**
@@ -46,8 +46,7 @@ public final class GameCanvas extends Canvas
      */
     private long maxLag = 0;
     /**
-     * These count down 60 consecutive too-slow or too-fast frames before avgFrameTime moves by 1
-     * ms.
+     * These count down 60 consecutive too-slow or too-fast frames before avgLag moves by 1 ms.
      */
     private int fpsBudget = 60;
     private int fpsCounter = 60;
@@ -101,7 +100,7 @@ public final class GameCanvas extends Canvas
         }
         lagTime = 0;
         totalLag = 0;
-        avgFrameTime = 0;
+        avgLag = 0;
         warmupCount = 0;
         startTime = System.currentTimeMillis();
         frameCounter = 0;
@@ -123,7 +122,7 @@ public final class GameCanvas extends Canvas
         frameCounter = 0;
         lagTime = 0;
         totalLag = 0;
-        avgFrameTime = 0;
+        avgLag = 0;
         warmupCount = 0;
         for (int i = 0; i < frameTimes.length; i++) {
             frameTimes[i] = startTime;
@@ -205,8 +204,8 @@ public final class GameCanvas extends Canvas
             frameCounter++;
 
             if (fixedStep) {
-                // Example: frameDelay 50, 30 ms of work and avgFrameTime 4 give a 16 ms sleep.
-                sleepTime = (frameDelay - actualDelayTime) - avgFrameTime;
+                // Example: frameDelay 50, 30 ms of work and avgLag 4 give a 16 ms sleep.
+                sleepTime = (frameDelay - actualDelayTime) - avgLag;
             } else {
                 sleepTime = 1;
             }
@@ -247,7 +246,7 @@ public final class GameCanvas extends Canvas
                 lagTime = sleptTime - sleepTime;
                 lagTime = Math.min(lagTime, maxLagStep);
                 totalLag += lagTime;
-                avgFrameTime = totalLag / warmupCount;
+                avgLag = totalLag / warmupCount;
                 continue;
             }
 
@@ -259,10 +258,10 @@ public final class GameCanvas extends Canvas
 
             //TOO SLOW ADJUSTMENT
             //in regulator mode
-            //if avg frame time is not negative
+            //if avg lag is not negative
             //and we are slower than the target speed, sleep less
 
-            if (fixedStep && avgFrameTime >= 0) {
+            if (fixedStep && avgLag >= 0) {
                 // Slower than target by over 1 fps: after 60 such frames add 1 ms of lag so sleeps
                 // shorten. Resetting fpsCounter restarts the fast tally.
                 if (maxLag - fps > 1000) {
@@ -270,7 +269,7 @@ public final class GameCanvas extends Canvas
 
                     if (fpsBudget <= 0) {
                         fpsBudget = 60;
-                        avgFrameTime += 1;
+                        avgLag += 1;
                     }
 
                     fpsCounter = 60;
@@ -287,11 +286,11 @@ public final class GameCanvas extends Canvas
 
                 if (fpsCounter <= 0) {
                     fpsCounter = 60;
-                    avgFrameTime -= 1;
+                    avgLag -= 1;
                 }
 
                 fpsBudget = 60;
-                avgFrameTime = Math.max(1, avgFrameTime);
+                avgLag = Math.max(1, avgLag);
             }
         }
     }
