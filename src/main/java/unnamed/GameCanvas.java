@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas
     /**
      * Target rate, compared with getMeasuredFps, so it is in frames per second times 1000.
      */
-    private long maxLag = 0;
+    private long targetFps = 0;
     /**
      * These count down 60 consecutive too-slow or too-fast frames before avgLag moves by 1 ms.
      */
@@ -136,9 +136,9 @@ public final class GameCanvas extends Canvas
         this.fixedStep = val;
     }
 
-    public final void setFrameTargets(long delay, long maxLag) {
+    public final void setFrameTargets(long delay, long targetFps) {
         frameDelay = delay;
-        this.maxLag = maxLag;
+        this.targetFps = targetFps;
     }
 
     public final void run() {
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas
             if (fixedStep && avgLag >= 0) {
                 // Slower than target by over 1 fps: after 60 such frames add 1 ms of lag so sleeps
                 // shorten. Resetting fpsCounter restarts the fast tally.
-                if (maxLag - fps > 1000) {
+                if (targetFps - fps > 1000) {
                     fpsBudget--;
 
                     if (fpsBudget <= 0) {
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas
 
             //TOO FAST ADJUSTMENT
             //we are faster than the target speed, sleep more
-            if (fixedStep && fps - maxLag > 1000) {
+            if (fixedStep && fps - targetFps > 1000) {
                 // Faster than target by over 1 fps: after 60 such frames remove 1 ms of lag, never
                 // going below 1.
                 fpsCounter--;

@@ -11,7 +11,7 @@ public interface GameView {
 
     public void init(Startup midlet);
     public void exit();
-	public void setFrameTargets(long delay, long maxLag);
+	public void setFrameTargets(long delay, long targetFps);
 	public void resetTiming();
 	public void setFixedStep(boolean val);
     public long getFpsFixed();
