@@ -48,8 +48,8 @@ public final class GameCanvas extends Canvas
     /**
      * These count down 60 consecutive too-slow or too-fast frames before avgLag moves by 1 ms.
      */
-    private int fpsBudget = 60;
-    private int fpsCounter = 60;
+    private int slowCountdown = 60;
+    private int fastCountdown = 60;
     /**
      * Caps one warmup lag sample at 10 ms so a single long stall can't dominate the average.
      */
@@ -263,16 +263,16 @@ public final class GameCanvas extends Canvas
 
             if (fixedStep && avgLag >= 0) {
                 // Slower than target by over 1 fps: after 60 such frames add 1 ms of lag so sleeps
-                // shorten. Resetting fpsCounter restarts the fast tally.
+                // shorten. Resetting fastCountdown restarts the fast tally.
                 if (targetFps - fps > 1000) {
-                    fpsBudget--;
+                    slowCountdown--;
 
-                    if (fpsBudget <= 0) {
-                        fpsBudget = 60;
+                    if (slowCountdown <= 0) {
+                        slowCountdown = 60;
                         avgLag += 1;
                     }
 
-                    fpsCounter = 60;
+                    fastCountdown = 60;
                     continue;
                 }
             }
@@ -282,14 +282,14 @@ public final class GameCanvas extends Canvas
             if (fixedStep && fps - targetFps > 1000) {
                 // Faster than target by over 1 fps: after 60 such frames remove 1 ms of lag, never
                 // going below 1.
-                fpsCounter--;
+                fastCountdown--;
 
-                if (fpsCounter <= 0) {
-                    fpsCounter = 60;
+                if (fastCountdown <= 0) {
+                    fastCountdown = 60;
                     avgLag -= 1;
                 }
 
-                fpsBudget = 60;
+                slowCountdown = 60;
                 avgLag = Math.max(1, avgLag);
             }
         }
