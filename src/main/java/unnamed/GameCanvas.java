@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas
     /**
      * Affects only text drawn into the back buffer.
      */
-    public final void setFont2(Font font) {
+    public final void setFont(Font font) {
         this.backBuffer.setFont(font);
     }
 

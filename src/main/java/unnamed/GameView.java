@@ -20,6 +20,6 @@ public interface GameView {
     public int getScreenHeight();
     public void registerCommand(Command command);
     public void removeCommand(Command command);
-    public void setFont2(Font font);
+    public void setFont(Font font);
     public LevelGame getGame();
 }

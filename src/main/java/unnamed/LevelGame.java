@@ -86,7 +86,7 @@ public final class LevelGame {
         // 50 ms a frame, 20 fps
         view.setFrameTargets(50, 20000);
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        view.setFont2(font);
+        view.setFont(font);
         savedLevel = loadLevel();
         open(TITLE);
         running = true;
