@@ -13,7 +13,7 @@ public final class TanTable {
     private static String resourcePath = "/newtan.dat";
     public static boolean loaded = false;
     private static int[] tanLookup;
-    private static int[] angleTable;
+    private static int[] tanTable;
 
     public static void load() throws IOException {
 
@@ -26,7 +26,7 @@ public final class TanTable {
         // Resource layout: an int count of at most 46, then tan of 0 to 45 degrees as ints in
         // 10-bit fixed point, as the 1048576 inversion below assumes.
         int tableSize = is.readInt();   // Read length
-        angleTable = new int[361];
+        tanTable = new int[361];
         int[] halfTable = new int[46];
 
         //Load the halftable from file
@@ -38,27 +38,27 @@ public final class TanTable {
         //set the first table from 0-45 based on the first half of the table
 
         for (int i = 0; i <= 45; i ++) {
-            angleTable[i] = halfTable[i];
+            tanTable[i] = halfTable[i];
         }
 
-        //from 46 to 89 take 1 / angleTable[90 - i]
+        //from 46 to 89 take 1 / tanTable[90 - i]
         for (int i = 46; i <= 89; i ++) {
             int invAngle = 90 - i;
             // tan(90-x) = 1/tan(x); 1048576 is 1024*1024, so the result stays in 10-bit fixed
             // point. Entries 1 to 44 must be nonzero.
-            angleTable[i] = 1048576 / angleTable[invAngle]; //get the inverse
+            tanTable[i] = 1048576 / tanTable[invAngle]; //get the inverse
         }
 
         //from 90 - 180 negate the mirrored value
         for (int i = 90; i <= 180; i ++) {
             int midAngle = 180 - i;
-            angleTable[i] = -1 * angleTable[midAngle];
+            tanTable[i] = -1 * tanTable[midAngle];
         }
 
         //from 181 to 360 repeat with a period of 180
         for (int i = 181; i <= 360; i ++) {
             // Tan has period 180.
-            angleTable[i] = angleTable[i - 180];
+            tanTable[i] = tanTable[i - 180];
         }
 
         //add an angle for every tan value from 1 - 1024 -
@@ -73,16 +73,16 @@ public final class TanTable {
         // For each ratio 1..1024 (up to tan 45) walk forward to the nearest degree. k only grows,
         // so this relies on the first 46 entries rising. Stored as degrees<<10.
         for (int i = 1; i < 1025; i ++) {
-            int j = angleTable[k]; //test number
+            int j = tanTable[k]; //test number
             // 99999 is too far to be nearest, so the walk stops at 45.
             int nextJ = 99999;       //test number 2
             int nextNextJ = 99999;   //test number 2
 
             if (k < 45) {
-                nextJ = angleTable[k + 1];
+                nextJ = tanTable[k + 1];
 
                 if (k < 44) {
-                    nextNextJ = angleTable[k + 2];
+                    nextNextJ = tanTable[k + 2];
                 }
             }
 
