@@ -79,35 +79,35 @@ public final class FixedMath {
 
         // tanQuotient is |y|/|x| in 10-bit fixed point: x equal to y gives 1024, about 45 degrees.
         int angle = 0;
-        int tan = 0;
+        int atan = 0;
         int multiply = 0;
 
         // 2 or 3 (left)
         if (x < 0) {
             // 3 (left bottom)
             if (y < 0) {
-                tan = angle180 + TanTable.tan(tanQuotient);
+                atan = angle180 + TanTable.atan(tanQuotient);
                 multiply = 1;
                 // 2 (left top)
             } else {
-                tan = -angle180 + TanTable.tan(tanQuotient);
+                atan = -angle180 + TanTable.atan(tanQuotient);
                 multiply = -1;
             }
             // 1or4 (right)
         } else {
             // 4 (right bottom)
             if (y < 0) {
-                tan = TanTable.tan(tanQuotient);
+                atan = TanTable.atan(tanQuotient);
                 multiply = -1;
                 // 1 (right top)
             } else {
-                tan = TanTable.tan(tanQuotient);
+                atan = TanTable.atan(tanQuotient);
                 multiply = 1;
             }
         }
 
         // Java % keeps the sign, so negative results are lifted into range below.
-        angle = (multiply * tan) % angle360;
+        angle = (multiply * atan) % angle360;
 
         if (angle < 0) {
             angle = angle + angle360;

@@ -106,24 +106,24 @@ public final class TanTable {
     /**
      * Looks up the fixed point angle for a fixed point tan value.
      */
-    public static int tan(int angle) {
+    public static int atan(int ratio) {
 
         // Takes a tan ratio times 1024 and returns its angle in degrees<<10. Ratios above 1024 use
         // atan(r) = 90 - atan(1/r), so 2048 looks up 512. Negative ratios give the mirrored
         // negative angle.
-        if (angle < 0) {
-            int angle2 = Math.abs(angle);
+        if (ratio < 0) {
+            int absRatio = Math.abs(ratio);
 
-            if (angle2 > 1024) {
-                int inverseVal = 1048576 / angle2;
+            if (absRatio > 1024) {
+                int inverseVal = 1048576 / absRatio;
                 return -1 * ((90 << 10) - tanLookup[inverseVal]);
             }
-            return -1 * tanLookup[angle2];
-        } else if (angle > 1024) {
-            int inv = 1048576 / angle;
+            return -1 * tanLookup[absRatio];
+        } else if (ratio > 1024) {
+            int inv = 1048576 / ratio;
             return (90 << 10) - tanLookup[inv];
         }
 
-        return tanLookup[angle];
+        return tanLookup[ratio];
     }
 }

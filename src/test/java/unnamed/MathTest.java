@@ -30,12 +30,12 @@ public class MathTest {
     }
 
     @Test
-    public void tanGivesTheAngleOfARatio() {
-        assertEquals(30 << 10, TanTable.tan(591));
-        assertEquals(45 << 10, TanTable.tan(1024));
-        assertEquals(60 << 10, TanTable.tan(1774));
-        assertEquals(-(30 << 10), TanTable.tan(-591));
-        assertEquals(-(60 << 10), TanTable.tan(-1774));
+    public void atanGivesTheAngleOfARatio() {
+        assertEquals(30 << 10, TanTable.atan(591));
+        assertEquals(45 << 10, TanTable.atan(1024));
+        assertEquals(60 << 10, TanTable.atan(1774));
+        assertEquals(-(30 << 10), TanTable.atan(-591));
+        assertEquals(-(60 << 10), TanTable.atan(-1774));
     }
 
     @Test
